@@ -41,8 +41,7 @@ public class GraphStandIn {
     Path keyStore = DIR.resolve("standin.p12");
     Path cert = DIR.resolve("standin.crt");
     Path trustStore = DIR.resolve("standin-trust.p12");
-    Path argFile = DIR.resolve("standin.args");
-    for (Path file : new Path[] {keyStore, cert, trustStore, argFile}) {
+    for (Path file : new Path[] {keyStore, cert, trustStore}) {
       Files.deleteIfExists(file);
     }
     keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-dname", "CN=graph.microsoft.com",
@@ -66,7 +65,7 @@ public class GraphStandIn {
     https.start();
 
     ServerSocket proxy = new ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
-    Files.writeString(argFile, String.join("\n",
+    Files.writeString(DIR.resolve("standin.args"), String.join("\n",
         "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + port,
         "-Djavax.net.ssl.trustStore=" + trustStore, "-Djavax.net.ssl.trustStorePassword=" + PASSWORD, ""));
     System.out.println("Graph stand-in listening on 127.0.0.1:" + port + ", outbox " + outbox.toAbsolutePath());
