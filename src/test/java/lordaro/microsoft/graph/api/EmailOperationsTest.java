@@ -76,7 +76,7 @@ class EmailOperationsTest {
     File report = dir.resolve("report").toFile();
     Files.write(report.toPath(), new byte[] {1, 2, 3});
     Var attachment = EmailOperations.getAttachmentObject(Var.valueOf("hello"), Var.valueOf("notes.txt"), null);
-    send(Var.valueOf(Arrays.asList("a@company.example", "", "b@company.example")), Var.valueOf(List.of(attachment, report)),
+    send(Var.valueOf(Arrays.asList("a@company.example", "", "b@company.example")), Var.valueOf(List.of(attachment, Var.valueOf(report))),
         "secret");
 
     File[] delivered = outbox.toFile().listFiles();
