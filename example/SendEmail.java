@@ -19,9 +19,13 @@ public class SendEmail {
       List<Object> items = new ArrayList<>();
       for (String item : pair[1].split(",", -1)) {
         String[] attachment = item.split("=", 2);
-        items.add(!pair[0].equals("attachments") ? item : attachment.length == 2
-            ? EmailOperations.getAttachmentObject(Var.valueOf(attachment[1]), Var.valueOf(attachment[0]), null)
-            : new File(item));
+        if (!pair[0].equals("attachments")) {
+          items.add(item);
+        } else if (attachment.length == 2) {
+          items.add(EmailOperations.getAttachmentObject(Var.valueOf(attachment[1]), Var.valueOf(attachment[0]), null));
+        } else {
+          items.add(new File(item));
+        }
       }
       params.put(pair[0], Var.valueOf(pair[1].contains(",") ? items : items.get(0)));
     }

@@ -76,8 +76,8 @@ class EmailOperationsTest {
     File report = dir.resolve("report").toFile();
     Files.write(report.toPath(), new byte[] {1, 2, 3});
     Var attachment = EmailOperations.getAttachmentObject(Var.valueOf("hello"), Var.valueOf("notes.txt"), null);
-    send(Var.valueOf(Arrays.asList("a@company.example", "", "b@company.example")), Var.valueOf(List.of(attachment, Var.valueOf(report))),
-        "secret");
+    send(Var.valueOf(Arrays.asList("a@company.example", "", "b@company.example")),
+        Var.valueOf(List.of(attachment, Var.valueOf(report))), "secret");
 
     File[] delivered = outbox.toFile().listFiles();
     assertEquals(1, delivered.length);
