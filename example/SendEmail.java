@@ -29,9 +29,9 @@ public class SendEmail {
       }
       params.put(pair[0], Var.valueOf(pair[1].contains(",") ? items : items.get(0)));
     }
-    Var[] vars = new Var[13];
     String[] names = {"from", "to", "cc", "bcc", "replyTo", "subject", "msg", "msgType", "attachments",
         "clientId", "clientSecret", "tenantId", "userId"};
+    Var[] vars = new Var[names.length];
     for (int i = 0; i < names.length; i++) {
       vars[i] = params.getOrDefault(names[i], Var.VAR_NULL);
     }
