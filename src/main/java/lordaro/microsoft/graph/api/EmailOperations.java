@@ -58,6 +58,7 @@ public class EmailOperations {
         "{{graphEmailAPI.sendEmailName.param.to}}",
         "{{graphEmailAPI.sendEmailName.param.cc}}",
         "{{graphEmailAPI.sendEmailName.param.bcc}}",
+        "{{graphEmailAPI.sendEmailName.param.replyTo}}",
         "{{graphEmailAPI.sendEmailName.param.subject}}",
         "{{graphEmailAPI.sendEmailName.param.msg}}",
         "{{graphEmailAPI.sendEmailName.param.msgType}}",
@@ -72,6 +73,7 @@ public class EmailOperations {
         ObjectType.LIST, // {{graphEmailAPI.sendEmailName.param.to}}
         ObjectType.LIST, // {{graphEmailAPI.sendEmailName.param.cc}}
         ObjectType.LIST, // {{graphEmailAPI.sendEmailName.param.bcc}}
+        ObjectType.LIST, // {{graphEmailAPI.sendEmailName.param.replyTo}}
         ObjectType.STRING, // {{graphEmailAPI.sendEmailName.param.subject}}
         ObjectType.STRING, // {{graphEmailAPI.sendEmailName.param.msg}}
         ObjectType.STRING, // {{graphEmailAPI.sendEmailName.param.msgType}}
@@ -80,8 +82,6 @@ public class EmailOperations {
         ObjectType.STRING, // {{graphEmailAPI.sendEmailName.param.clientSecret}}
         ObjectType.STRING, // {{graphEmailAPI.sendEmailName.param.tenantId}}
         ObjectType.STRING, // {{graphEmailAPI.sendEmailName.param.userId}}
-        ObjectType.STRING,
-        ObjectType.STRING
       }
   )
   public static final void sendEmailAPI(

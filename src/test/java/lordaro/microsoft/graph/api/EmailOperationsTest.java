@@ -9,12 +9,15 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import lordaro.LordaroMetaData;
+import lordaro.ParamMetaData;
 import lordaro.Var;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,6 +95,18 @@ class EmailOperationsTest {
     JsonArray attachments = message.getAsJsonArray("attachments");
     assertAttachment(attachments.get(0).getAsJsonObject(), "notes.txt", "text/plain", "hello".getBytes());
     assertAttachment(attachments.get(1).getAsJsonObject(), report.getName(), "application/octet-stream", new byte[] {1, 2, 3});
+  }
+
+  // The platform labels and types each argument of the block by its index in params and paramsType.
+  @Test
+  void sendEmailMetadataListsEveryParameterInOrder() {
+    Method method = Arrays.stream(EmailOperations.class.getMethods())
+        .filter(item -> item.getName().equals("sendEmailAPI")).findFirst().orElseThrow();
+    LordaroMetaData metaData = method.getAnnotation(LordaroMetaData.class);
+    String[] descriptions = Arrays.stream(method.getParameters())
+        .map(parameter -> parameter.getAnnotation(ParamMetaData.class).description()).toArray(String[]::new);
+    assertEquals(Arrays.asList(descriptions), Arrays.asList(metaData.params()));
+    assertEquals(descriptions.length, metaData.paramsType().length);
   }
 
   @Test
