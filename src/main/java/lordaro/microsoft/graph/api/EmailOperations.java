@@ -13,7 +13,6 @@ import com.microsoft.graph.models.Recipient;
 import com.microsoft.graph.models.UserSendMailParameterSet;
 import com.microsoft.graph.requests.AttachmentCollectionPage;
 import com.microsoft.graph.requests.GraphServiceClient;
-import com.microsoft.graph.requests.UserRequestBuilder;
 
 import lordaro.LordaroMetaData;
 import lordaro.LordaroMetaData.ObjectType;
@@ -105,33 +104,22 @@ public class EmailOperations {
     Message message = new Message();
     message.subject = subject.getObjectAsString();
 
-    ItemBody body = buildMessageBody(msg, msgType);
-    message.body = body;
+    message.body = buildMessageBody(msg, msgType);
 
     // Only the first non-empty address in from is used, for both from and sender. If from yields
     // no address, neither field is set.
-    List<Recipient> toRecipients = buildRecipients(from);
-    Optional<Recipient> optionalFrom = toRecipients.stream().findFirst();
-    optionalFrom.ifPresent(recipient -> {
+    buildRecipients(from).stream().findFirst().ifPresent(recipient -> {
       message.from = recipient;
       message.sender = recipient;
     });
 
-    toRecipients = buildRecipients(to);
-    message.toRecipients = toRecipients;
-
-    List<Recipient> ccRecipients = buildRecipients(cc);
-    message.ccRecipients = ccRecipients;
-
-    List<Recipient> bccRecipients = buildRecipients(bcc);
-    message.bccRecipients = bccRecipients;
-
-    List<Recipient> replyToRecipients = buildRecipients(replyTo);
-    message.replyTo = replyToRecipients;
+    message.toRecipients = buildRecipients(to);
+    message.ccRecipients = buildRecipients(cc);
+    message.bccRecipients = buildRecipients(bcc);
+    message.replyTo = buildRecipients(replyTo);
 
     // Accepts a single attachment or a list of them. Empty items are dropped.
-    AttachmentCollectionPage buildAttachments = buildAttachments(attachments);
-    message.attachments = buildAttachments;
+    message.attachments = buildAttachments(attachments);
     message.isDraft = false;
 
     // A new credential and client are built on every call. Nothing is cached between sends.
@@ -150,8 +138,7 @@ public class EmailOperations {
         .withMessage(message)
         .withSaveToSentItems(false)
         .build();
-    final UserRequestBuilder userRequestBuilder = graphClient.users(userId.getObjectAsString());
-    userRequestBuilder.sendMail(parameterSet).buildRequest().post();
+    graphClient.users(userId.getObjectAsString()).sendMail(parameterSet).buildRequest().post();
     LOGGER.log(Level.INFO, "Email sent.");
   }
 
